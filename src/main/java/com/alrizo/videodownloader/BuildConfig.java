@@ -1,0 +1,5 @@
+package com.alrizo.videodownloader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
