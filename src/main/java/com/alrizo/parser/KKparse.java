@@ -60,7 +60,7 @@ public class KKparse {
         Matcher linkMatch1 = link1.matcher(result);
         if (linkMatch1.find()) {
 
-            Pattern link3 = Pattern.compile("src=\"(.*?)high.mp4\"");
+            Pattern link3 = Pattern.compile("src=\"([^\"]*?)high.mp4\"");
             Matcher linkMatch3 = link3.matcher(linkMatch1.group(1));
             if (linkMatch3.find()) {
                 urlList.add(linkMatch3.group(1).replace("https://", "http://") + "high.mp4");
@@ -72,7 +72,7 @@ public class KKparse {
 
             }
             // This search is independent of the one above, so either source may be present alone.
-            Pattern link4 = Pattern.compile("src=\"(.*?)base.mp4\"");
+            Pattern link4 = Pattern.compile("src=\"([^\"]*?)base.mp4\"");
             Matcher linkMatch4 = link4.matcher(linkMatch1.group(1));
             if (linkMatch4.find()) {
                 urlList.add(linkMatch4.group(1).replace("https://", "http://") + "base.mp4");

@@ -90,7 +90,7 @@ public class VIDEOparse {
 				codeclist.add("mp4");
 				namelist.add("[ MP4 ] Unknown quality");
 			}else if(url.contains("webm")){
-				codeclist.add("wemb");
+				codeclist.add("webm");
 				namelist.add("[ WEBM ] Unknown quality");
 			}else if(url.contains("flv")){
 				codeclist.add("flv");
@@ -260,7 +260,7 @@ public class VIDEOparse {
 			int index=0;
 			for(Element el:play) 
 				buf.append(ELEMENT)
-				.append(index).append(": ")
+				.append(index++).append(": ")
 				.append(" Dur: ")
 
 				.append(" DIS: ")
