@@ -55,6 +55,7 @@ public class CreateDialogTest {
 		Host.waitFor(() -> header.getVisibility() == View.VISIBLE);
 		((TextView) dialog.findViewById(R.id.editname)).setText("frame");
 		File video = Host.ok(dialog);
+		assertEquals(new File(MainActivity.getDownloadDirectory(), "frame.mp4"), video);
 		assertEquals(new File("stubs/media/clip.mp4").length(), video.length());
 		assertTrue(Host.thumbnail(video).length() > 0);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alrizo.host.AppRunner;
 import com.alrizo.host.Host;
@@ -30,6 +31,9 @@ public class WebFragmentTest {
 		shadowOf(WebFragment.web).getDownloadListener().onDownloadStart("http://cdn.videos.test/stream/offered", "", "", "video/webm", 0);
 		Host.waitFor(() -> WebFragment.lastDialog != null);
 		assertEquals(Arrays.asList("[ WEBM ] Unknown quality"), Host.options(WebFragment.lastDialog));
+		((TextView) WebFragment.lastDialog.findViewById(R.id.editname)).setText("offered");
+		assertEquals("offered.webm", Host.ok(WebFragment.lastDialog).getName());
+		assertEquals("video/webm", Host.lastRequest().getAsString("mimetype"));
 
 		WebFragment.lastDialog = null;
 		shadowOf(WebFragment.web).setHitTestResult(ShadowWebView.createHitTestResult(

@@ -2,7 +2,6 @@ package com.alrizo.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.alrizo.MainActivity;
 import com.alrizo.WebFragment;
 import com.alrizo.host.AppRunner;
 import com.alrizo.host.Host;
@@ -53,6 +53,7 @@ public class SitesTest {
 			Host.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE);
 			Host.choose(dialog, options.size(), "video" + i);
 			File video = Host.ok(dialog);
+			assertEquals(new File(MainActivity.getDownloadDirectory(), "video" + i + ".mp4"), video);
 			assertEquals(pages[i][0], new File("stubs/media/clip.mp4").length(), video.length());
 		}
 	}
