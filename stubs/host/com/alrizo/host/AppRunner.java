@@ -5,11 +5,10 @@
  */
 package com.alrizo.host;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-
-import org.junit.runners.model.FrameworkMethod;
 
 public class AppRunner extends RobolectricTestRunner {
 
