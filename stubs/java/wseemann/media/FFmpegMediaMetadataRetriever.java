@@ -52,4 +52,11 @@ public class FFmpegMediaMetadataRetriever {
 			return null;
 		}
 	}
+
+	/** Deletes the copy of the data source. */
+	public void release() {
+		if (file != null)
+			file.delete();
+		file = null;
+	}
 }

@@ -43,6 +43,7 @@ public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 		 else {
 			 b = null;
 		 }
+		 fmmr.release();
 		 return b;
 	}
 	
@@ -87,9 +88,12 @@ public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 			if (file.exists ()) file.delete (); 
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				SaveImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.flush();
-				out.close();
+				try {
+					SaveImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

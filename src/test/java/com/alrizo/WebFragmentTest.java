@@ -36,6 +36,11 @@ public class WebFragmentTest {
 		assertEquals("video/webm", Host.lastRequest().getAsString("mimetype"));
 
 		WebFragment.lastDialog = null;
+		shadowOf(WebFragment.web).getDownloadListener().onDownloadStart("http://cdn.videos.test/stream/other", "", "", "application/octet-stream", 0);
+		Host.waitFor(() -> WebFragment.lastDialog != null);
+		assertEquals(Arrays.asList("[ mp4 ] Unknown quality"), Host.options(WebFragment.lastDialog));
+
+		WebFragment.lastDialog = null;
 		shadowOf(WebFragment.web).setHitTestResult(ShadowWebView.createHitTestResult(
 				WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://cdn.videos.test/stream/held"));
 		assertTrue(shadowOf(WebFragment.web).getOnLongClickListener().onLongClick(WebFragment.web));

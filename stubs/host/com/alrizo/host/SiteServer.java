@@ -1,6 +1,5 @@
 // Local stand-in for the video sites the parsers fetch and for their media host: every page is
 // built from the request; media come from stubs/media. Plain JDK only (runs outside the sandbox).
-// Plain sockets, because com.sun.net.httpserver answers 400 to the header name the parsers send.
 package com.alrizo.host;
 
 import java.io.BufferedInputStream;
@@ -20,6 +19,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -33,6 +33,8 @@ public class SiteServer {
 	static boolean started;
 	static byte[] clip;
 	static byte[] thumb;
+	// The User-Agent that each site page (host and path) was last asked for with.
+	public static final Map<String, String> agents = new ConcurrentHashMap<String, String>();
 
 	// Serves HTTP on port 80 and HTTPS on port 443 of the loopback address. Later calls do nothing.
 	public static synchronized void start() {
@@ -84,14 +86,16 @@ public class SiteServer {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			String[] req = line(in).split(" ");
-			String host = "";
+			String host = "", agent = "";
 			for (String h = line(in); !h.isEmpty(); h = line(in))
 				if (h.regionMatches(true, 0, "Host:", 0, 5))
 					host = h.substring(5).trim().replaceAll(":\\d*$", "").toLowerCase();
+				else if (h.regionMatches(true, 0, "User-Agent:", 0, 11))
+					agent = h.substring(11).trim();
 			boolean head = req[0].equals("HEAD");
 			try {
 				URI uri = new URI(req[1]);
-				handle(out, head, host, uri.getPath(), uri.getRawQuery());
+				handle(out, head, host, agent, uri.getPath(), uri.getRawQuery());
 			} catch (Exception e) {
 				send(out, head, 400, "text/plain", String.valueOf(e).getBytes(UTF_8));
 			}
@@ -108,12 +112,13 @@ public class SiteServer {
 		return b.toString(ISO_8859_1);
 	}
 
-	static void handle(OutputStream out, boolean head, String host, String path, String rawQuery) throws IOException {
+	static void handle(OutputStream out, boolean head, String host, String agent, String path, String rawQuery) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.[^.]*$", "");
 		String page = site(host, path, query(rawQuery));
-		if (page != null)
+		if (page != null) {
+			agents.put(host + path, agent);
 			send(out, head, 200, page.startsWith("{") ? "application/json" : "text/html", page.getBytes(UTF_8));
-		else if (path.endsWith(".jpg"))
+		} else if (path.endsWith(".jpg"))
 			send(out, head, 200, "image/jpeg", thumb);
 		else if (path.matches(".*\\.(mp4|m4v)") || path.startsWith("/file/get/") || path.startsWith("/stream/") || path.endsWith("/video"))
 			send(out, head, 200, "video/mp4", clip);
@@ -228,7 +233,7 @@ public class SiteServer {
 		if (!unsafe || level(id) == 0)
 			return NONE;
 		String base = CDN + "liveleak/" + id + "/";
-		String vars = pick(id, "&hd_file_url=" + enc(base + "hd.mp4"), "&file_url=" + enc(base + "sd.mp4")) + "&preview_image_url=" + enc(base + "preview.jpg") + "&";
+		String vars = pick(id, "&hd_file_url=" + enc(base + "hd.mp4"), "&file_url=" + enc(base + "sd.mp4")) + "&preview_image_url=" + enc(base + "preview.jpg") + "&volume=100%&";
 		return html("LiveLeak " + id, "<script>\njwplayer(\"player\").setup({\nconfig: \"" + vars + "\",\ncontrolbar: \"bottom\"\n});\n</script>");
 	}
 
@@ -244,7 +249,7 @@ public class SiteServer {
 		String sd = "\"MP4\":{\"reportsBaseURL\":\"http:\\/\\/www.metacafe.com\\/reports\\/" + id + "\",\"mediaURL\":\"" + base
 				+ "sd.mp4\",\"access\":[{\"key\":\"__gda__\",\"value\":\"" + token(id, "sd") + "\"}]}";
 		String vars = "{\"mediaData\":{" + pick(id, hd, sd) + "},\"itemID\":\"" + id + "\"}";
-		return html("Metacafe " + id, "<script>\nvar flashVarsCache = " + enc(vars) + ";\nvar playerURLCache = \"/player.swf\";\n</script>");
+		return html("Metacafe " + id, "<script>\nvar flashVarsCache = " + enc(vars) + ";\nvar volume = \"100%\";\nvar playerURLCache = \"/player.swf\";\n</script>");
 	}
 
 	static String vine(String id) {

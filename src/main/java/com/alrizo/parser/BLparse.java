@@ -28,8 +28,8 @@ import org.apache.http.params.CoreProtocolPNames;
  */
 public class BLparse {
 	String image;
-	static String url;
-	static String vidName;
+	String url;
+	String vidName;
 	ArrayList<String> urlList = null;
 	ArrayList<String> namelist = null;
 	ArrayList<String> codeclist = null;
@@ -39,8 +39,8 @@ public class BLparse {
 	 * Extracts the video id from the url and starts loading the player page.
 	 */
 	public BLparse(String url, String vidName) {
-		BLparse.vidName = vidName;
-		BLparse.url = url;
+		this.vidName = vidName;
+		this.url = url;
 		String id = null;
 		// The greedy .* makes the match use the last hyphen followed by digits, e.g.
 		// "blip.tv/a-b-123" gives "123". With no match, id stays null and the URL ends in
@@ -50,8 +50,8 @@ public class BLparse {
 		if (um.find()) {
 			id = um.group(1);
 		}
-		BLparse.url = "http://blip.tv/players/standard?no_wrap=1&id=" + id;
-		System.out.println(BLparse.url);
+		this.url = "http://blip.tv/players/standard?no_wrap=1&id=" + id;
+		System.out.println(this.url);
 		WebFragment.sendProgress("Loading");
 		llDownload dbg = new llDownload();
 		// On API 11 and later, plain execute is serial, so the thread pool lets this run alongside
@@ -74,12 +74,12 @@ public class BLparse {
 			// 10 is Thread.MAX_PRIORITY.
 			Thread.currentThread().setPriority(10);
 
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 						HttpVersion.HTTP_1_1);
 				client.getParams().setParameter(CoreProtocolPNames.HTTP_ELEMENT_CHARSET, "iso-8859-1");
-				HttpGet request = new HttpGet(BLparse.url);
+				HttpGet request = new HttpGet(BLparse.this.url);
 				InputStream in = client.execute(request).getEntity().getContent();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in, "iso-8859-1"));
@@ -100,6 +100,8 @@ public class BLparse {
 		            	  WebFragment.cannnotDownload2();
 		              }
 		        });
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			if (str != null) {
 				String HTMLstr = str.toString();

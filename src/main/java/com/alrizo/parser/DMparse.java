@@ -30,12 +30,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class DMparse {
     /**
-     * These fields are static and shared by every instance, so constructing another DMparse
-     * replaces the values that pending tasks of an earlier one read.
+     * Each instance keeps its own values, so the pending tasks of an earlier DMparse still read
+     * theirs when another one is constructed.
      */
-    static String url;
-    static String secondurl;
-    static String vidName;
+    String url;
+    String secondurl;
+    String vidName;
     ArrayList<String> urlList = null;
     ArrayList<String> namelist = null;
     ArrayList<String> codeclist = null;
@@ -150,7 +150,7 @@ public class DMparse {
         Matcher linkMatch1 = link1.matcher(result);
         if (linkMatch1.find()) {
             try {
-                infoLink = URLDecoder.decode(linkMatch1.group(1), "utf-8");
+                infoLink = URLDecoder.decode(linkMatch1.group(1).replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -190,20 +190,21 @@ public class DMparse {
 
     /**
      * Fetches the page at url. On any failure it notifies WebFragment on the main thread and
-     * returns "", which still reaches ExtractHtmlInfo.
+     * cancels itself, so ExtractHtmlInfo does not run and no second stage follows.
      */
     public class llDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             // 10 equals Thread.MAX_PRIORITY.
             Thread.currentThread().setPriority(10);
+            HttpClient client = new DefaultHttpClient();
             try {
 
-                HttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                 client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
                 HttpGet request = new HttpGet(url);
-                request.setHeader("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36", "iso-8859-1, unicode-1-1;q=0.8");
+                request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
+                request.setHeader("Accept-Charset", "iso-8859-1, unicode-1-1;q=0.8");
                 HttpResponse response = client.execute(request);
                 InputStream in = response.getEntity().getContent();
                 // ISO-8859-1 maps every byte to one char. Lines are appended without separators,
@@ -224,6 +225,9 @@ public class DMparse {
                         WebFragment.cannnotDownload2();
                     }
                 });
+                cancel(false);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // Returns "" instead of null, so the extract methods can run their matchers without a
             // null check.
@@ -243,13 +247,14 @@ public class DMparse {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             Thread.currentThread().setPriority(10);
+            HttpClient client = new DefaultHttpClient();
             try {
 
-                HttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                 client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
                 HttpGet request = new HttpGet(secondurl);
-                request.setHeader("Mozilla/5.0 (iPhone; CPU iPhone OS 5_0 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko) Version/5.1 Mobile/9A334 Safari/7534.48.3", "iso-8859-1, unicode-1-1;q=0.8");
+                request.setHeader("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 5_0 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko) Version/5.1 Mobile/9A334 Safari/7534.48.3");
+                request.setHeader("Accept-Charset", "iso-8859-1, unicode-1-1;q=0.8");
                 HttpResponse response = client.execute(request);
                 InputStream in = response.getEntity().getContent();
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(in, "iso-8859-1"));
@@ -270,6 +275,8 @@ public class DMparse {
                         WebFragment.cannnotDownload2();
                     }
                 });
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return str != null ? str.toString() : "";
         }

@@ -26,8 +26,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * image.
  */
 public class KKparse {
-    static String url;
-    static String vidName;
+    String url;
+    String vidName;
     ArrayList<String> urlList = null;
     ArrayList<String> namelist = null;
     ArrayList<String> codeclist = null;
@@ -113,13 +113,14 @@ public class KKparse {
             StringBuilder str = null;
             // 10 equals Thread.MAX_PRIORITY.
             Thread.currentThread().setPriority(10);
+            HttpClient client = new DefaultHttpClient();
             try {
 
-                HttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                 client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
                 HttpGet request = new HttpGet(url);
-                request.setHeader("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36", "iso-8859-1, unicode-1-1;q=0.8");
+                request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
+                request.setHeader("Accept-Charset", "iso-8859-1, unicode-1-1;q=0.8");
                 HttpResponse response = client.execute(request);
                 InputStream in = response.getEntity().getContent();
                 // Lines are appended without separators, so the patterns can match across the
@@ -140,6 +141,8 @@ public class KKparse {
                         WebFragment.cannnotDownload2();
                     }
                 });
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return str != null ? str.toString() : "";

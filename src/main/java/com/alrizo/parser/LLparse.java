@@ -28,8 +28,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Single stage: the config block of the page at url yields two file URLs and a preview image.
  */
 public class LLparse {
-    static String url;
-    static String vidName;
+    String url;
+    String vidName;
     ArrayList<String> urlList = null;
     ArrayList<String> namelist = null;
     ArrayList<String> codeclist = null;
@@ -65,13 +65,13 @@ public class LLparse {
             System.out.println("flashvars");
         }
         // The config lies between "config:" and "controlbar:". It is decoded once so its
-        // parameters read as plain key=value pairs.
+        // parameters read as plain key=value pairs; a % that starts no escape stays as it is.
         Pattern link = Pattern.compile("config:(.*?)controlbar:");
         Matcher linkMatch = link.matcher(result);
         if (linkMatch.find()) {
             String test1 = linkMatch.group(1);
             try {
-                test1 = URLDecoder.decode(test1, "utf-8");
+                test1 = URLDecoder.decode(test1.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -124,13 +124,14 @@ public class LLparse {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             Thread.currentThread().setPriority(10);
+            HttpClient client = new DefaultHttpClient();
             try {
 
-                HttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                 client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
                 HttpGet request = new HttpGet(url);
-                request.setHeader("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36", "iso-8859-1, unicode-1-1;q=0.8");
+                request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
+                request.setHeader("Accept-Charset", "iso-8859-1, unicode-1-1;q=0.8");
                 HttpResponse response = client.execute(request);
                 InputStream in = response.getEntity().getContent();
                 // Lines are appended without separators, so the config pattern can span the
@@ -151,6 +152,8 @@ public class LLparse {
                         WebFragment.cannnotDownload2();
                     }
                 });
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return str != null ? str.toString() : "";
         }

@@ -26,12 +26,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Scrapes a page for up to two MP4 variants and a thumbnail, then opens CreateDialog. url and
- * vidName are static, so a newer instance replaces the values an earlier download task reads.
+ * Scrapes a page for up to two MP4 variants and a thumbnail, then opens CreateDialog.
  */
 public class MCparse {
-	static String url;
-	static String vidName;
+	String url;
+	String vidName;
 	static DownloadManager mDownloadManager;
 
 	String image;
@@ -70,8 +69,8 @@ public class MCparse {
 
 			try {
 				// UTF-8 is always supported, so the catch should not run; if it did, next would
-				// keep the undecoded text.
-				next = URLDecoder.decode(next, "utf-8");
+				// keep the undecoded text. A % that starts no escape stays as it is.
+				next = URLDecoder.decode(next.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -189,16 +188,17 @@ public class MCparse {
 		protected String doInBackground(String... url) {
 			StringBuilder returnMe = null;
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 				client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
 
-				HttpGet request = new HttpGet(MCparse.url);
+				HttpGet request = new HttpGet(MCparse.this.url);
 				String userAgent = "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36";
 				String Accept = "iso-8859-1, unicode-1-1;q=0.8";
 
-				request.setHeader(userAgent, Accept);
+				request.setHeader("User-Agent", userAgent);
+				request.setHeader("Accept-Charset", Accept);
 				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
@@ -226,6 +226,8 @@ public class MCparse {
 				};
 				mainHandler.post(myRunnable);	
 
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return returnMe != null ? returnMe.toString() : "";

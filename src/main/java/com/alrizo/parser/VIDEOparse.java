@@ -23,8 +23,8 @@ import net.chilicat.m3u8.Playlist;
  */
 public class VIDEOparse {
 
-	static String url;
-	static String vidName;
+	String url;
+	String vidName;
 
 	String image;
 
@@ -80,7 +80,7 @@ public class VIDEOparse {
 		// Added before url may be replaced by mimetype, so the list keeps the real address.
 		urlList.add(url);
 		
-		if(url.startsWith("http")){
+		if(url.startsWith("http") || url.startsWith("rtsp")){
 			if(mimetype != null){
 				url = mimetype;
 			}
@@ -119,16 +119,16 @@ public class VIDEOparse {
 			}
 
 			// When nothing could be guessed from the text, this falls back to the server's
-			// Content-Type.
+			// Content-Type for the real address.
 			if(namelist.size() != 0){
 				sendToDialog();
 			}else{
 				GetContentType act = new GetContentType();
 
 				if (Build.VERSION.SDK_INT >= 11){
-					act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+					act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlList.get(0));
 				} else {
-					act.execute(url);
+					act.execute(urlList.get(0));
 				}
 			}
 		}else{
@@ -185,13 +185,14 @@ public class VIDEOparse {
 					MainActivity.toast("M3U8 videos are currently not supported.");
 					urlList = new ArrayList<String>();
 					WebFragment.closeDialog();
+					return;
 				}
 
 				// E.g. "video/mp4" gives codec "mp4". Parameters are kept, so "video/mp4; x=y"
 				// gives "mp4; x=y".
 				String codec = result.replace("video/", "");
-				// Uses the outer static url, not this task's own url field.
-				urlList.add(VIDEOparse.url);
+				// This task's own url, the address that was looked up.
+				urlList.add(url);
 				codeclist.add(codec);
 				namelist.add("[ "+codec+" ] Unknown quality");
 				sendToDialog();

@@ -26,8 +26,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Reads the page's thumbnail meta tag, whose content supplies both the media URL and the image.
  */
 public class VIparse {
-	static String url;
-	static String vidName;
+	String url;
+	String vidName;
 
 	String image;
 
@@ -93,12 +93,12 @@ public class VIparse {
 		protected String doInBackground(String... url) {
 			StringBuilder returnMe = null;
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 				client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
 
-				HttpGet request = new HttpGet(VIparse.url);
+				HttpGet request = new HttpGet(VIparse.this.url);
 				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
@@ -125,6 +125,8 @@ public class VIparse {
 				};
 				mainHandler.post(myRunnable);	
 
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return returnMe != null ? returnMe.toString() : "";

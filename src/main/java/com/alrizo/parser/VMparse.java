@@ -28,11 +28,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * hd, sd, mobile.
  */
 public class VMparse {
-	static String url;
-	static String vidName;
-	static String id;
+	String url;
+	String vidName;
+	String id;
 	static DownloadManager mDownloadManager;
-	static String infourl;
+	String infourl;
 
 	String image;
 
@@ -146,17 +146,18 @@ public class VMparse {
 		protected String doInBackground(String... url) {
 			StringBuilder returnMe = null;
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 				client.getParams().setParameter("http.protocol.element-charset", "iso-8859-1");
 
 				// Requests the config URL built in the constructor, not the page url.
-				HttpGet request = new HttpGet(VMparse.infourl);
+				HttpGet request = new HttpGet(infourl);
 				String userAgent = "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36";
 				String Accept = "iso-8859-1, unicode-1-1;q=0.8";
 
-				request.setHeader(userAgent, Accept);
+				request.setHeader("User-Agent", userAgent);
+				request.setHeader("Accept-Charset", Accept);
 				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
@@ -184,6 +185,8 @@ public class VMparse {
 				};
 				mainHandler.post(myRunnable);	
 
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return returnMe != null ? returnMe.toString() : "";

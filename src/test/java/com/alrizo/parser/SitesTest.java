@@ -2,6 +2,7 @@ package com.alrizo.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,21 +10,26 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alrizo.MainActivity;
 import com.alrizo.WebFragment;
 import com.alrizo.host.AppRunner;
 import com.alrizo.host.Host;
+import com.alrizo.host.SiteServer;
 import com.alrizo.videodownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -56,6 +62,28 @@ public class SitesTest {
 			assertEquals(new File(MainActivity.getDownloadDirectory(), "video" + i + ".mp4"), video);
 			assertEquals(pages[i][0], new File("stubs/media/clip.mp4").length(), video.length());
 		}
+		// Pages are asked for as a browser does (Dailymotion's second stage as a phone); the blip.tv
+		// and Vine parsers send no browser string.
+		assertTrue(SiteServer.agents.get("www.dailymotion.com/embed/video/few4_dogs").startsWith("Mozilla/5.0 (iPhone"));
+		SiteServer.agents.forEach((page, agent) -> assertTrue(page + ": " + agent, page.matches("(blip.tv|vine.co)/.*")
+				|| agent.startsWith(page.contains("/embed/") ? "Mozilla/5.0 (iPhone" : "Mozilla/5.0 (Windows")));
+	}
+
+	@Test
+	public void twoParsesAtOnceEachKeepTheirOwnPageAndName() {
+		Host.launch();
+		new DMparse("http://www.dailymotion.com/video/x2ab3c_funny-cats", "cats");
+		new DMparse("http://www.dailymotion.com/video/few4_dogs", "dogs");
+		List<String> shown = new ArrayList<String>();
+		Host.waitFor(() -> {
+			shown.clear();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog.findViewById(R.id.editname) != null)
+					shown.add(((TextView) dialog.findViewById(R.id.editname)).getText() + " " + Host.options(dialog).size());
+			return shown.size() == 2;
+		});
+		Collections.sort(shown);
+		assertEquals(Arrays.asList("cats 5", "dogs 1"), shown);
 	}
 
 	@Test

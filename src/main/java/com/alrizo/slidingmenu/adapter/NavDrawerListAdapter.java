@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 						v.setBackgroundColor(Color.parseColor("#272727"));
 					}
 				};
-				handler.postAtTime(runnable, System.currentTimeMillis()+200);
+				handler.postAtTime(runnable, SystemClock.uptimeMillis()+200);
 				handler.postDelayed(runnable, 200);
 			}					
 		});
