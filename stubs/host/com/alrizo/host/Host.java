@@ -151,7 +151,7 @@ public class Host {
 		return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 	}
 
-	static String text(Dialog dialog, int id) {
+	public static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alrizo.MainActivity;
 import com.alrizo.WebFragment;
@@ -79,7 +78,7 @@ public class SitesTest {
 			shown.clear();
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				if (dialog.findViewById(R.id.editname) != null)
-					shown.add(((TextView) dialog.findViewById(R.id.editname)).getText() + " " + Host.options(dialog).size());
+					shown.add(Host.text(dialog, R.id.editname) + " " + Host.options(dialog).size());
 			return shown.size() == 2;
 		});
 		Collections.sort(shown);
