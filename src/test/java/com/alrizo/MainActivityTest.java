@@ -66,7 +66,7 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
 				DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Movies")));
 		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
-		assertEquals("Save to: " + movies, ((TextView) dialog.findViewById(R.id.location)).getText().toString());
+		assertEquals("Save to: " + movies, Host.text(dialog, R.id.location));
 		((TextView) dialog.findViewById(R.id.editname)).setText("picked");
 		assertEquals(new File(movies, "picked.mp4"), Host.ok(dialog));
 		assertEquals(movies.getPath(), MainActivity.getDownloadDirectory());
