@@ -56,7 +56,7 @@ public class BLparse {
 		llDownload dbg = new llDownload();
 		// On API 11 and later, plain execute is serial, so the thread pool lets this run alongside
 		// other tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			dbg.execute();
@@ -71,8 +71,7 @@ public class BLparse {
 		@Override
 		protected String doInBackground(String... urls) {
 			StringBuilder str = null;
-			// 10 is Thread.MAX_PRIORITY.
-			Thread.currentThread().setPriority(10);
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 			HttpClient client = new DefaultHttpClient();
 			try {

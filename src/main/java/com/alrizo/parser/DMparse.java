@@ -53,7 +53,7 @@ public class DMparse {
         dbg = new llDownload();
         // executeOnExecutor exists only from API 11 on. From that level plain execute runs tasks
         // one at a time, so the pool lets several parses proceed at once.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
             dbg.execute();
@@ -182,7 +182,7 @@ public class DMparse {
         secondurl = "http://www.dailymotion.com/embed/video/"+idname+"?GK_PV5=0&api=postMessage&apiKey="+key+"&html=1&id="+id+"&info=0&is_webapp=1&logo=0&origin=http%3A%2F%2Fwww.dailymotion.com";
         llDownload1 dbg;
         dbg = new llDownload1();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
             dbg.execute();
@@ -195,8 +195,7 @@ public class DMparse {
     public class llDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
-            // 10 equals Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             HttpClient client = new DefaultHttpClient();
             try {
 
@@ -246,7 +245,7 @@ public class DMparse {
     public class llDownload1 extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             HttpClient client = new DefaultHttpClient();
             try {
 

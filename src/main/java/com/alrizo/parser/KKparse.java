@@ -40,7 +40,7 @@ public class KKparse {
         WebFragment.sendProgress("Loading");
         llDownload dbg;
         dbg = new llDownload();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
             dbg.execute();
@@ -111,8 +111,7 @@ public class KKparse {
     public class llDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
-            // 10 equals Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             HttpClient client = new DefaultHttpClient();
             try {
 

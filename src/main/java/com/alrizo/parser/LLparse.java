@@ -45,7 +45,7 @@ public class LLparse {
         WebFragment.sendProgress("Loading");
         llDownload dbg;
         dbg = new llDownload();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
             dbg.execute();
@@ -123,7 +123,7 @@ public class LLparse {
     public class llDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             HttpClient client = new DefaultHttpClient();
             try {
 

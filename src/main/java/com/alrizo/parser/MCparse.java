@@ -47,7 +47,7 @@ public class MCparse {
 		llDownload dbg = new llDownload();
 		// From API 11, execute() runs tasks one at a time, so the thread pool is used to let this
 		// fetch run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			dbg.execute();

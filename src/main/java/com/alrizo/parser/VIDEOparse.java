@@ -64,7 +64,7 @@ public class VIDEOparse {
 
 		GetContentType act = new GetContentType();
 
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video);
 		} else {
 			act.execute(video);
@@ -125,7 +125,7 @@ public class VIDEOparse {
 			}else{
 				GetContentType act = new GetContentType();
 
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlList.get(0));
 				} else {
 					act.execute(urlList.get(0));

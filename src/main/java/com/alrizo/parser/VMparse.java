@@ -50,7 +50,7 @@ public class VMparse {
 		WebFragment.sendProgress("Loading");
 
 		llDownload dbg = new llDownload();
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			dbg.execute();
