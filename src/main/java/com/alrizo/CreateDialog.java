@@ -164,7 +164,7 @@ public class CreateDialog {
 						if (disabled == false) {
 							MainActivity.toast("Download canceled, hold the download button to reopen the download.");
 						}
-						WebFragment.showInterstial();
+						WebFragment.showInterstitial();
 					}
 
 					// Returning false leaves the key event unconsumed even after Back dismisses
@@ -259,7 +259,7 @@ public class CreateDialog {
 
 					// The interstitial runs after every OK tap, including when validation fails
 					// and the dialog stays open.
-					WebFragment.showInterstial();
+					WebFragment.showInterstitial();
 
 				}
 			});
@@ -270,7 +270,7 @@ public class CreateDialog {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					WebFragment.showInterstial();
+					WebFragment.showInterstitial();
 					boolean disabled = MainActivity.checkboxLoad("instruction");
 					if (disabled == false) {
 						MainActivity.toast("Download canceled, hold the download button to reopen the download.");

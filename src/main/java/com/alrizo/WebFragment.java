@@ -128,12 +128,12 @@ public class WebFragment extends Fragment {
 		}
 	}
 
-	public static void cannnotDownload2() {
+	public static void cannotDownload() {
 		closeDialog();
 		MainActivity.toast("The page could not be loaded.");
 	}
 
-	public static void showInterstial() {
+	public static void showInterstitial() {
 		interstitial.show();
 	}
 

@@ -96,7 +96,7 @@ public class BLparse {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 		              @Override
 		              public void run() {
-		            	  WebFragment.cannnotDownload2();
+		            	  WebFragment.cannotDownload();
 		              }
 		        });
 			} finally {

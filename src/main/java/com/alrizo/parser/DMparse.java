@@ -221,7 +221,7 @@ public class DMparse {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        WebFragment.cannnotDownload2();
+                        WebFragment.cannotDownload();
                     }
                 });
                 cancel(false);
@@ -271,7 +271,7 @@ public class DMparse {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        WebFragment.cannnotDownload2();
+                        WebFragment.cannotDownload();
                     }
                 });
             } finally {

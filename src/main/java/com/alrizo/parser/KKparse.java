@@ -137,7 +137,7 @@ public class KKparse {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        WebFragment.cannnotDownload2();
+                        WebFragment.cannotDownload();
                     }
                 });
             } finally {

@@ -149,7 +149,7 @@ public class LLparse {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        WebFragment.cannnotDownload2();
+                        WebFragment.cannotDownload();
                     }
                 });
             } finally {

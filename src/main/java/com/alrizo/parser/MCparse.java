@@ -220,7 +220,7 @@ public class MCparse {
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						WebFragment.cannnotDownload2();
+						WebFragment.cannotDownload();
 
 					}
 				};

@@ -119,7 +119,7 @@ public class VIparse {
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						WebFragment.cannnotDownload2();
+						WebFragment.cannotDownload();
 
 					}
 				};

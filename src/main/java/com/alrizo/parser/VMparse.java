@@ -179,7 +179,7 @@ public class VMparse {
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						WebFragment.cannnotDownload2();
+						WebFragment.cannotDownload();
 
 					}
 				};
