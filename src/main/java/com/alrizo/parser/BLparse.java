@@ -53,7 +53,7 @@ public class BLparse {
 		this.url = "http://blip.tv/players/standard?no_wrap=1&id=" + id;
 		System.out.println(this.url);
 		WebFragment.sendProgress("Loading");
-		llDownload dbg = new llDownload();
+		PageDownload dbg = new PageDownload();
 		// On API 11 and later, plain execute is serial, so the thread pool lets this run alongside
 		// other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -66,7 +66,7 @@ public class BLparse {
 	 * This method obtains the html of the page and passes it off to
 	 * ExtractHtmlInfo to obtain the links to the video.
 	 */
-	public class llDownload extends AsyncTask<String, Void, String> {
+	public class PageDownload extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... urls) {

@@ -49,8 +49,8 @@ public class DMparse {
         this.url = url;
 
         WebFragment.sendProgress("Loading");
-        llDownload dbg;
-        dbg = new llDownload();
+        PageDownload dbg;
+        dbg = new PageDownload();
         // executeOnExecutor exists only from API 11 on. From that level plain execute runs tasks
         // one at a time, so the pool lets several parses proceed at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -180,8 +180,8 @@ public class DMparse {
         }
 
         secondurl = "http://www.dailymotion.com/embed/video/"+idname+"?GK_PV5=0&api=postMessage&apiKey="+key+"&html=1&id="+id+"&info=0&is_webapp=1&logo=0&origin=http%3A%2F%2Fwww.dailymotion.com";
-        llDownload1 dbg;
-        dbg = new llDownload1();
+        EmbedDownload dbg;
+        dbg = new EmbedDownload();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
@@ -192,7 +192,7 @@ public class DMparse {
      * Fetches the page at url. On any failure it notifies WebFragment on the main thread and
      * cancels itself, so ExtractHtmlInfo does not run and no second stage follows.
      */
-    public class llDownload extends AsyncTask<String, Void, String> {
+    public class PageDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -242,7 +242,7 @@ public class DMparse {
      * Second stage: fetches secondurl with a mobile browser string and hands the page to
      * ExtractHtmlLinks.
      */
-    public class llDownload1 extends AsyncTask<String, Void, String> {
+    public class EmbedDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);

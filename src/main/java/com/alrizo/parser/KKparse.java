@@ -38,8 +38,8 @@ public class KKparse {
         this.url = url;
 
         WebFragment.sendProgress("Loading");
-        llDownload dbg;
-        dbg = new llDownload();
+        PageDownload dbg;
+        dbg = new PageDownload();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
@@ -108,7 +108,7 @@ public class KKparse {
      * Fetches the page at url. On any failure it notifies WebFragment on the main thread and
      * returns "", which still reaches ExtractHtmlInfo.
      */
-    public class llDownload extends AsyncTask<String, Void, String> {
+    public class PageDownload extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             StringBuilder str = null;
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);

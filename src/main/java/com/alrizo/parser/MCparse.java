@@ -44,7 +44,7 @@ public class MCparse {
 		this.url = url;
 		WebFragment.sendProgress("Loading");
 
-		llDownload dbg = new llDownload();
+		PageDownload dbg = new PageDownload();
 		// From API 11, execute() runs tasks one at a time, so the thread pool is used to let this
 		// fetch run alongside other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -179,7 +179,7 @@ public class MCparse {
 		new CreateDialog(vidName, namelist, urlList, codeclist, image);
 	}
 
-	public class llDownload extends AsyncTask<String, Void, String> {
+	public class PageDownload extends AsyncTask<String, Void, String> {
 		/**
 		 * On any failure the error is posted to the main thread and "" is returned, so
 		 * ExtractHtmlInfo still runs and finds nothing.

@@ -207,7 +207,7 @@ public class VIDEOparse {
 	 * Fetches and parses an M3U8 playlist from url. It returns null on I/O or parse errors, and
 	 * onPostExecute then prints nothing.
 	 */
-	public class llDownload extends AsyncTask<String, Void, Playlist> {
+	public class PlaylistDownload extends AsyncTask<String, Void, Playlist> {
 		Playlist play = null;
 
 		@Override

@@ -42,7 +42,7 @@ public class VIparse {
 		
 		WebFragment.sendProgress("Loading");
 
-		llDownload dbg = new llDownload();
+		PageDownload dbg = new PageDownload();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -84,7 +84,7 @@ public class VIparse {
 		new CreateDialog(vidName, namelist, urlList, codeclist, image);
 	}
 
-	public class llDownload extends AsyncTask<String, Void, String> {
+	public class PageDownload extends AsyncTask<String, Void, String> {
 		/**
 		 * On any failure the error is posted to the main thread and "" is returned, so
 		 * ExtractHtmlInfo still runs and finds nothing.

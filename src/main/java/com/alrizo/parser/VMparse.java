@@ -49,7 +49,7 @@ public class VMparse {
 
 		WebFragment.sendProgress("Loading");
 
-		llDownload dbg = new llDownload();
+		PageDownload dbg = new PageDownload();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -141,7 +141,7 @@ public class VMparse {
 		new CreateDialog(vidName, namelist, urlList, codeclist, image);
 	}
 
-	public class llDownload extends AsyncTask<String, Void, String> {
+	public class PageDownload extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... url) {
 			StringBuilder returnMe = null;

@@ -105,13 +105,13 @@ public class SitesTest {
 	}
 
 	@Test
-	public void llDownloadPrintsTheSummaryOfAServedPlaylist() {
+	public void playlistDownloadPrintsTheSummaryOfAServedPlaylist() {
 		Host.launch();
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			new VIDEOparse("http://cdn.videos.test/live/show.m3u8", "show").new llDownload().execute();
+			new VIDEOparse("http://cdn.videos.test/live/show.m3u8", "show").new PlaylistDownload().execute();
 			Host.waitFor(() -> out.toString().contains("Playlist"));
 		} finally {
 			System.setOut(console);
