@@ -53,13 +53,13 @@ public class BLparse {
 		this.url = "http://blip.tv/players/standard?no_wrap=1&id=" + id;
 		System.out.println(this.url);
 		WebFragment.sendProgress("Loading");
-		PageDownload dbg = new PageDownload();
+		PageDownload task = new PageDownload();
 		// On API 11 and later, plain execute is serial, so the thread pool lets this run alongside
 		// other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			dbg.execute();
+			task.execute();
 	}
 
 	/*

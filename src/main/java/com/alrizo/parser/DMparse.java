@@ -49,14 +49,14 @@ public class DMparse {
         this.url = url;
 
         WebFragment.sendProgress("Loading");
-        PageDownload dbg;
-        dbg = new PageDownload();
+        PageDownload task;
+        task = new PageDownload();
         // executeOnExecutor exists only from API 11 on. From that level plain execute runs tasks
         // one at a time, so the pool lets several parses proceed at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
-            dbg.execute();
+            task.execute();
     }
 
     /**
@@ -180,12 +180,12 @@ public class DMparse {
         }
 
         secondurl = "http://www.dailymotion.com/embed/video/"+idname+"?GK_PV5=0&api=postMessage&apiKey="+key+"&html=1&id="+id+"&info=0&is_webapp=1&logo=0&origin=http%3A%2F%2Fwww.dailymotion.com";
-        EmbedDownload dbg;
-        dbg = new EmbedDownload();
+        EmbedDownload task;
+        task = new EmbedDownload();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
-            dbg.execute();
+            task.execute();
     }
 
     /**

@@ -38,12 +38,12 @@ public class KKparse {
         this.url = url;
 
         WebFragment.sendProgress("Loading");
-        PageDownload dbg;
-        dbg = new PageDownload();
+        PageDownload task;
+        task = new PageDownload();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
-            dbg.execute();
+            task.execute();
     }
 
     /**

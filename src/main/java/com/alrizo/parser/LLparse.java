@@ -43,12 +43,12 @@ public class LLparse {
         // string already.
         this.url = url + "&safe_mode=off";
         WebFragment.sendProgress("Loading");
-        PageDownload dbg;
-        dbg = new PageDownload();
+        PageDownload task;
+        task = new PageDownload();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
-            dbg.execute();
+            task.execute();
         // Runs right after the task is queued, before any result arrives.
         System.out.println(this.url);
     }

@@ -44,13 +44,13 @@ public class MCparse {
 		this.url = url;
 		WebFragment.sendProgress("Loading");
 
-		PageDownload dbg = new PageDownload();
+		PageDownload task = new PageDownload();
 		// From API 11, execute() runs tasks one at a time, so the thread pool is used to let this
 		// fetch run alongside other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			dbg.execute();
+			task.execute();
 		}
 	}
 

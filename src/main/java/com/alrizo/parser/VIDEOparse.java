@@ -62,12 +62,12 @@ public class VIDEOparse {
 		
 		System.out.println(video);
 
-		GetContentType act = new GetContentType();
+		GetContentType task = new GetContentType();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video);
 		} else {
-			act.execute(video);
+			task.execute(video);
 		}
 
 	}
@@ -123,12 +123,12 @@ public class VIDEOparse {
 			if(namelist.size() != 0){
 				sendToDialog();
 			}else{
-				GetContentType act = new GetContentType();
+				GetContentType task = new GetContentType();
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-					act.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlList.get(0));
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlList.get(0));
 				} else {
-					act.execute(urlList.get(0));
+					task.execute(urlList.get(0));
 				}
 			}
 		}else{

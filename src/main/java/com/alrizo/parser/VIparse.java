@@ -42,11 +42,11 @@ public class VIparse {
 		
 		WebFragment.sendProgress("Loading");
 
-		PageDownload dbg = new PageDownload();
+		PageDownload task = new PageDownload();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			dbg.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			dbg.execute();
+			task.execute();
 		}
 	}
 
