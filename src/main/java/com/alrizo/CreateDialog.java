@@ -48,8 +48,8 @@ public class CreateDialog {
 	ImageButton button;
 	Button ok;
 	Button cancel;
-	VideoImageTask asap;
-	DownloadImageTask asap2;
+	VideoImageTask videoImageTask;
+	DownloadImageTask downloadImageTask;
 	boolean frame = false;
 	ArrayList<String> snameList;
 	ArrayList<String> surlList;
@@ -119,12 +119,12 @@ public class CreateDialog {
 			// first video URL. frame records which task exists, so the OK handler knows which one
 			// gets saveAsap.
 			if (image != null && !image.isEmpty()) {
-				asap2 = new DownloadImageTask((ImageView) headerView.findViewById(R.id.image1));
-				asap2.execute(image);
+				downloadImageTask = new DownloadImageTask((ImageView) headerView.findViewById(R.id.image1));
+				downloadImageTask.execute(image);
 			} else {
 				frame = true;
-				asap = new VideoImageTask((ImageView) headerView.findViewById(R.id.image1));
-				asap.execute(surlList.get(0));
+				videoImageTask = new VideoImageTask((ImageView) headerView.findViewById(R.id.image1));
+				videoImageTask.execute(surlList.get(0));
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(con,
 					R.layout.list_download_item, R.id.title, snameList);
@@ -249,9 +249,9 @@ public class CreateDialog {
 						dialog.dismiss();
 						// The thumbnail gets the same file name as the video.
 						if (frame) {
-							asap.saveAsap(downloadname + "." + mime);
+							videoImageTask.saveAsap(downloadname + "." + mime);
 						} else {
-							asap2.saveAsap(downloadname + "." + mime);
+							downloadImageTask.saveAsap(downloadname + "." + mime);
 						}
 					} else {
 						MainActivity.toast(continueORnotReason);
