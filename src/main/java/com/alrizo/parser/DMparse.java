@@ -74,12 +74,12 @@ public class DMparse {
         Pattern link = Pattern.compile("var info = \\{\"(.*?)window.stopLoader\\(\\);");
         Matcher linkMatch = link.matcher(result);
         if (linkMatch.find()) {
-            String test1 = linkMatch.group(1);
+            String info = linkMatch.group(1);
 
                 // Each key is searched on its own, so a missing quality is just left out. The lazy
                 // group ends at the first "," after the value.
                 Pattern link1 = Pattern.compile("stream_h264_hd1080_url\":\"(.*?)\",\"");
-                Matcher linkMatch1 = link1.matcher(test1);
+                Matcher linkMatch1 = link1.matcher(info);
                 if (linkMatch1.find()) {
                     urlList.add(linkMatch1.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 1080p Very high quality");
@@ -87,7 +87,7 @@ public class DMparse {
                     System.out.println(linkMatch1.group(1).toString());
                 }
                 Pattern link2 = Pattern.compile("stream_h264_hd_url\":\"(.*?)\",\"");
-                Matcher linkMatch2 = link2.matcher(test1);
+                Matcher linkMatch2 = link2.matcher(info);
                 if (linkMatch2.find()) {
                     urlList.add(linkMatch2.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 720p High quality");
@@ -96,7 +96,7 @@ public class DMparse {
                 }
 
                 Pattern link3 = Pattern.compile("stream_h264_hq_url\":\"(.*?)\",\"");
-                Matcher linkMatch3 = link3.matcher(test1);
+                Matcher linkMatch3 = link3.matcher(info);
                 if (linkMatch3.find()) {
                     urlList.add(linkMatch3.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 480p Medium quality");
@@ -105,7 +105,7 @@ public class DMparse {
                 }
 
                 Pattern link4 = Pattern.compile("stream_h264_ld_url\":\"(.*?)\",\"");
-                Matcher linkMatch4 = link4.matcher(test1);
+                Matcher linkMatch4 = link4.matcher(info);
                 if (linkMatch4.find()) {
                     urlList.add(linkMatch4.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 384p Medium quality");
@@ -113,7 +113,7 @@ public class DMparse {
                     System.out.println(linkMatch4.group(1).toString());
                 }
                 Pattern link5 = Pattern.compile("stream_h264_url\":\"(.*?)\",\"");
-                Matcher linkMatch5 = link5.matcher(test1);
+                Matcher linkMatch5 = link5.matcher(info);
                 if (linkMatch5.find()) {
                     urlList.add(linkMatch5.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 240p Low quality");
@@ -123,7 +123,7 @@ public class DMparse {
 
             // The thumbnail is optional; image stays null when it is absent.
             Pattern link6 = Pattern.compile("thumbnail_120_url\":\"(.*?)\",\"");
-            Matcher linkMatch6 = link6.matcher(test1);
+            Matcher linkMatch6 = link6.matcher(info);
             if (linkMatch6.find()) {
                 image = linkMatch6.group(1).replaceAll("\\\\", "");
                 System.out.println(image);

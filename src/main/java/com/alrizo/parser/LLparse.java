@@ -69,9 +69,9 @@ public class LLparse {
         Pattern link = Pattern.compile("config:(.*?)controlbar:");
         Matcher linkMatch = link.matcher(result);
         if (linkMatch.find()) {
-            String test1 = linkMatch.group(1);
+            String config = linkMatch.group(1);
             try {
-                test1 = URLDecoder.decode(test1.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
+                config = URLDecoder.decode(config.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -80,7 +80,7 @@ public class LLparse {
                 // The trailing "&" is required, so a parameter that comes last in the config is
                 // not captured.
                 Pattern link2 = Pattern.compile("&hd_file_url=(.*?)&");
-                Matcher linkMatch2 = link2.matcher(test1);
+                Matcher linkMatch2 = link2.matcher(config);
                 if (linkMatch2.find()) {
                     urlList.add(linkMatch2.group(1));
                     namelist.add("[ MP4 ] 720p High quality");
@@ -91,7 +91,7 @@ public class LLparse {
                 // The leading "&" keeps this from matching inside "&hd_file_url=", where
                 // "file_url=" follows an underscore.
                 Pattern link1 = Pattern.compile("&file_url=(.*?)&");
-                Matcher linkMatch1 = link1.matcher(test1);
+                Matcher linkMatch1 = link1.matcher(config);
                 if (linkMatch1.find()) {
                     urlList.add(linkMatch1.group(1));
                     namelist.add("[ MP4 ] 240p low quality");
@@ -102,7 +102,7 @@ public class LLparse {
                 // With no leading "&", this also matches any longer key that ends in
                 // preview_image_url.
                 Pattern link3 = Pattern.compile("preview_image_url=(.*?)&");
-                Matcher linkMatch3 = link3.matcher(test1);
+                Matcher linkMatch3 = link3.matcher(config);
                 if (linkMatch3.find()) {
                     image = linkMatch3.group(1);
                     System.out.println(image);
