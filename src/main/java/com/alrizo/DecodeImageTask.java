@@ -12,7 +12,7 @@ import android.widget.ImageView;
  */
 public class DecodeImageTask extends AsyncTask<String, Void, Bitmap> {
 	ImageView bmImage;
-	static Bitmap SaveImage;
+	static Bitmap bitmap;
 
 	public DecodeImageTask(ImageView bmImage) {
 		this.bmImage = bmImage;

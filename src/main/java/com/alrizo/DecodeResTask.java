@@ -12,7 +12,7 @@ import android.widget.ImageView;
  */
 public class DecodeResTask extends AsyncTask<Integer, Void, Bitmap> {
 	ImageView bmImage;
-	static Bitmap SaveImage;
+	static Bitmap bitmap;
 
 
 	public DecodeResTask(ImageView bmImage) {

@@ -17,7 +17,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
  */
 public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 	ImageView bmImage;
-	Bitmap SaveImage;
+	Bitmap bitmap;
 	boolean done;
 	boolean saveasap;
 	String vidname;
@@ -49,14 +49,14 @@ public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 	
 	@Override
 	protected void onPostExecute(Bitmap result) {
-		SaveImage = result;
+		bitmap = result;
 		if(saveasap) {
 			SaveImage();
 		}
 		else {
 			done = true;
 
-			bmImage.setImageBitmap(SaveImage);
+			bmImage.setImageBitmap(bitmap);
 			bmImage.setVisibility(View.VISIBLE);
 		}
 	}
@@ -76,7 +76,7 @@ public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 	
 	public void SaveImage() {
 
-		if(SaveImage != null) {
+		if(bitmap != null) {
 			String root = Environment.getExternalStorageDirectory().toString();
 			File myDir = new File(root + "/Android/data/com.alrizo/thumbnails/" );    
 			//noinspection ResultOfMethodCallIgnored
@@ -89,7 +89,7 @@ public class VideoImageTask extends AsyncTask<String, Void, Bitmap> {
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				try {
-					SaveImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.flush();
 				} finally {
 					out.close();
