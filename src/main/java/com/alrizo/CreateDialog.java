@@ -119,11 +119,11 @@ public class CreateDialog {
 			// first video URL. frame records which task exists, so the OK handler knows which one
 			// gets saveAsap.
 			if (image != null && !image.isEmpty()) {
-				downloadImageTask = new DownloadImageTask((ImageView) headerView.findViewById(R.id.image1));
+				downloadImageTask = new DownloadImageTask(headerView.findViewById(R.id.image1));
 				downloadImageTask.execute(image);
 			} else {
 				frame = true;
-				videoImageTask = new VideoImageTask((ImageView) headerView.findViewById(R.id.image1));
+				videoImageTask = new VideoImageTask(headerView.findViewById(R.id.image1));
 				videoImageTask.execute(surlList.get(0));
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(con,

@@ -20,8 +20,7 @@ public class DecodeImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... urls) {
-		Bitmap bm = BitmapFactory.decodeFile(urls[0]);
-		return bm;
+		return BitmapFactory.decodeFile(urls[0]);
 	}
 	@Override
 	protected void onPostExecute(Bitmap result) {

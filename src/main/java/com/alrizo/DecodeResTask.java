@@ -21,8 +21,7 @@ public class DecodeResTask extends AsyncTask<Integer, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Integer... urls) {
-		Bitmap bm = BitmapFactory.decodeResource(WebFragment.con.getResources(), urls[0]);
-		return bm;
+		return BitmapFactory.decodeResource(WebFragment.con.getResources(), urls[0]);
 	}
 	@Override
 	protected void onPostExecute(Bitmap result) {

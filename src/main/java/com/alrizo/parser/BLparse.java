@@ -46,7 +46,7 @@ public class BLparse {
 		// "blip.tv/a-b-123" gives "123". With no match, id stays null and the URL ends in
 		// "id=null".
 		Pattern u = Pattern.compile("blip.tv.*-(\\d+)");
-		Matcher um = u.matcher(url.toString());
+		Matcher um = u.matcher(url);
 		if (um.find()) {
 			id = um.group(1);
 		}
@@ -103,8 +103,7 @@ public class BLparse {
 				client.getConnectionManager().shutdown();
 			}
 			if (str != null) {
-				String HTMLstr = str.toString();
-				return HTMLstr;
+				return str.toString();
 			}
 			return "";
 		}

@@ -84,7 +84,7 @@ public class DMparse {
                     urlList.add(linkMatch1.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 1080p Very high quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch1.group(1).toString());
+                    System.out.println(linkMatch1.group(1));
                 }
                 Pattern link2 = Pattern.compile("stream_h264_hd_url\":\"(.*?)\",\"");
                 Matcher linkMatch2 = link2.matcher(info);
@@ -92,7 +92,7 @@ public class DMparse {
                     urlList.add(linkMatch2.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 720p High quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch2.group(1).toString());
+                    System.out.println(linkMatch2.group(1));
                 }
 
                 Pattern link3 = Pattern.compile("stream_h264_hq_url\":\"(.*?)\",\"");
@@ -101,7 +101,7 @@ public class DMparse {
                     urlList.add(linkMatch3.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 480p Medium quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch3.group(1).toString());
+                    System.out.println(linkMatch3.group(1));
                 }
 
                 Pattern link4 = Pattern.compile("stream_h264_ld_url\":\"(.*?)\",\"");
@@ -110,7 +110,7 @@ public class DMparse {
                     urlList.add(linkMatch4.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 384p Medium quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch4.group(1).toString());
+                    System.out.println(linkMatch4.group(1));
                 }
                 Pattern link5 = Pattern.compile("stream_h264_url\":\"(.*?)\",\"");
                 Matcher linkMatch5 = link5.matcher(info);
@@ -118,7 +118,7 @@ public class DMparse {
                     urlList.add(linkMatch5.group(1).replaceAll("\\\\", ""));
                     namelist.add("[ MP4 ] 240p Low quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch5.group(1).toString());
+                    System.out.println(linkMatch5.group(1));
                 }
 
             // The thumbnail is optional; image stays null when it is absent.
@@ -130,7 +130,7 @@ public class DMparse {
             }
         }
 
-        CreateDialog mCreateDialog = new CreateDialog( vidName, namelist, urlList, codeclist, image);
+        new CreateDialog( vidName, namelist, urlList, codeclist, image);
     }
 
     /**

@@ -100,7 +100,7 @@ public class KKparse {
             }
         }
 
-        CreateDialog mCreateDialog = new CreateDialog( vidName, namelist, urlList, codeclist, image);
+        new CreateDialog( vidName, namelist, urlList, codeclist, image);
 
 
     }

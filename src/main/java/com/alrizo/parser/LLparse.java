@@ -85,7 +85,7 @@ public class LLparse {
                     urlList.add(linkMatch2.group(1));
                     namelist.add("[ MP4 ] 720p High quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch2.group(1).toString());
+                    System.out.println(linkMatch2.group(1));
                 }
 
                 // The leading "&" keeps this from matching inside "&hd_file_url=", where
@@ -96,7 +96,7 @@ public class LLparse {
                     urlList.add(linkMatch1.group(1));
                     namelist.add("[ MP4 ] 240p low quality");
                     codeclist.add("mp4");
-                    System.out.println(linkMatch1.group(1).toString());
+                    System.out.println(linkMatch1.group(1));
                 }
 
                 // With no leading "&", this also matches any longer key that ends in
@@ -110,7 +110,7 @@ public class LLparse {
             }
         }
         // The dialog is always created, even with empty lists when the config was not found.
-        CreateDialog mCreateDialog = new CreateDialog(vidName, namelist, urlList, codeclist, image);
+        new CreateDialog(vidName, namelist, urlList, codeclist, image);
 
 
     }

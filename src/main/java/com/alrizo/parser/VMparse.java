@@ -65,14 +65,14 @@ public class VMparse {
 		// The greedy .* takes the last /digits run, e.g. "vimeo.com/channels/staff/123456" gives
 		// 123456.
 		Pattern u = Pattern.compile("vimeo.com.*/(\\d+)");
-		Matcher um = u.matcher(url.toString());
+		Matcher um = u.matcher(url);
 		
 		if(um.find()) {
 			s = um.group(1);
 		} else {
 			// Fallback for query forms, e.g. "vimeo.com/x?clip=789" gives 789.
 			u = Pattern.compile("vimeo.com.*=(\\d+)");
-			um = u.matcher(url.toString());
+			um = u.matcher(url);
 			s = null;
 	
 			if(um.find()) {

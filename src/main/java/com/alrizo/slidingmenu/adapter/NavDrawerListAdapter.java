@@ -53,14 +53,14 @@ public class NavDrawerListAdapter extends BaseAdapter {
 		if(navDrawerItems .get(position).getIcon() == 0 && navDrawerItems .get(position).getTitle() != null){
 			v = mInflater.inflate(R.layout.viewitemheader, null);
 
-			TextView txt = (TextView) v.findViewById(R.id.title);
+			TextView txt = v.findViewById(R.id.title);
 			txt.setText(navDrawerItems .get(position).getTitle());
 		} else if(navDrawerItems .get(position).getIcon() == 0 && navDrawerItems .get(position).getTitle() == null){
 			v = mInflater.inflate(R.layout.drawer_list_item, null);
 		} else {
 		v = mInflater.inflate(R.layout.drawer_list_item, null);
-		ImageView imgIcon = (ImageView) v.findViewById(R.id.icon);
-		TextView txtTitle = (TextView) v.findViewById(R.id.title);
+		ImageView imgIcon = v.findViewById(R.id.icon);
+		TextView txtTitle = v.findViewById(R.id.title);
 
 		context.getResources().getDrawable(R.drawable.ic_launcher);
 		// The icon is a drawable resource id. It is never zero here, because zero-icon items are
